@@ -1,0 +1,7 @@
+/* Stand-in for the Paper server API, written from HoloStations' calls; not the real API. */
+package org.bukkit;
+
+public enum Particle {
+    FLAME,
+    SMOKE
+}

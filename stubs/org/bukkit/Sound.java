@@ -1,0 +1,15 @@
+/* Stand-in for the Paper server API, written from HoloStations' calls; not the real API. */
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_FURNACE_FIRE_CRACKLE,
+    BLOCK_GRINDSTONE_USE,
+    BLOCK_SMOKER_SMOKE,
+    BLOCK_TRIAL_SPAWNER_SPAWN_ITEM_BEGIN,
+    ENTITY_EXPERIENCE_ORB_PICKUP,
+    ENTITY_ITEM_FRAME_ADD_ITEM,
+    ENTITY_ITEM_FRAME_REMOVE_ITEM,
+    ENTITY_ITEM_FRAME_ROTATE_ITEM,
+    ITEM_BUNDLE_REMOVE_ONE,
+    ITEM_FLINTANDSTEEL_USE
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Paper server API, written from HoloStations' calls; not the real API. */
+package org.bukkit.inventory;
+
+public enum ItemRarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server API, written from HoloStations' calls; not the real API. */
+package org.bukkit.inventory;
+
+public interface Recipe {
+    ItemStack getResult();
+}
