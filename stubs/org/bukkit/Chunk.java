@@ -20,18 +20,6 @@ public final class Chunk {
         this.z = z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     /** Takes coordinates inside the chunk, 0 to 15 for x and z. */
     public Block getBlock(int localX, int y, int localZ) {
         return world.getBlockAt((x << 4) + localX, y, (z << 4) + localZ);

@@ -49,10 +49,6 @@ public final class Location implements Cloneable {
         this.yaw = yaw;
     }
 
-    public float getPitch() {
-        return pitch;
-    }
-
     public void setPitch(float pitch) {
         this.pitch = pitch;
     }

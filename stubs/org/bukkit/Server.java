@@ -32,11 +32,11 @@ public final class Server {
     private final GlobalRegionScheduler globalRegionScheduler = new GlobalRegionScheduler(regionScheduler);
 
     public Server() {
-        recipes.add(new ShapelessRecipe(NamespacedKey.minecraft("oak_planks"), new ItemStack(Material.OAK_PLANKS, 4))
+        recipes.add(new ShapelessRecipe(new ItemStack(Material.OAK_PLANKS, 4))
                 .addIngredient(Material.OAK_LOG));
-        recipes.add(new ShapedRecipe(NamespacedKey.minecraft("stick"), new ItemStack(Material.STICK, 4))
+        recipes.add(new ShapedRecipe(new ItemStack(Material.STICK, 4))
                 .shape("P", "P").setIngredient('P', Material.OAK_PLANKS));
-        recipes.add(new ShapedRecipe(NamespacedKey.minecraft("crafting_table"), new ItemStack(Material.CRAFTING_TABLE))
+        recipes.add(new ShapedRecipe(new ItemStack(Material.CRAFTING_TABLE))
                 .shape("PP", "PP").setIngredient('P', Material.OAK_PLANKS));
         recipes.add(new FurnaceRecipe(NamespacedKey.minecraft("iron_ingot_from_smelting_raw_iron"),
                 new ItemStack(Material.IRON_INGOT), new RecipeChoice.MaterialChoice(Material.RAW_IRON), 200));

@@ -1,20 +1,12 @@
 /* Stand-in for the Paper server API, written from HoloStations' calls; not the real API. */
 package org.bukkit.inventory;
 
-import org.bukkit.NamespacedKey;
-
 /** A recipe of the 3x3 crafting grid. */
 public abstract class CraftingRecipe implements Recipe {
-    private final NamespacedKey key;
     private final ItemStack result;
 
-    protected CraftingRecipe(NamespacedKey key, ItemStack result) {
-        this.key = key;
+    protected CraftingRecipe(ItemStack result) {
         this.result = result.clone();
-    }
-
-    public NamespacedKey getKey() {
-        return key;
     }
 
     @Override

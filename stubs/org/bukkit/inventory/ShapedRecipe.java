@@ -5,15 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 
 /** Ingredients in a fixed shape, which may sit anywhere in the grid; a space is an empty slot. */
 public final class ShapedRecipe extends CraftingRecipe {
     private final Map<Character, Material> ingredients = new HashMap<>();
     private String[] rows = new String[0];
 
-    public ShapedRecipe(NamespacedKey key, ItemStack result) {
-        super(key, result);
+    public ShapedRecipe(ItemStack result) {
+        super(result);
     }
 
     public ShapedRecipe shape(String... shape) {

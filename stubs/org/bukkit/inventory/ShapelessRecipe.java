@@ -5,14 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 
 /** Exactly these ingredients, one item per slot, in any slots of the grid. */
 public final class ShapelessRecipe extends CraftingRecipe {
     private final List<Material> ingredients = new ArrayList<>();
 
-    public ShapelessRecipe(NamespacedKey key, ItemStack result) {
-        super(key, result);
+    public ShapelessRecipe(ItemStack result) {
+        super(result);
     }
 
     public ShapelessRecipe addIngredient(Material ingredient) {

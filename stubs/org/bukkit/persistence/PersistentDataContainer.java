@@ -18,8 +18,4 @@ public final class PersistentDataContainer {
         Object value = values.get(key);
         return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null;
     }
-
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
 }

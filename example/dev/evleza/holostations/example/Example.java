@@ -35,6 +35,7 @@ public final class Example {
         plugins.callEvent(new BlockPlaceEvent(table, player));
         server.tick(3);
 
+        System.out.println("Station entities in " + world.getName() + ":");
         NamespacedKey kind = new NamespacedKey(plugin, "dc_entity_kind");
         for (Entity entity : world.getEntities()) {
             String stationPart = entity.getPersistentDataContainer().get(kind, PersistentDataType.STRING);

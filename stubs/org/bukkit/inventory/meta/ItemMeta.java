@@ -8,10 +8,9 @@ import java.util.Objects;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemRarity;
 
-/** Enchantments with their levels, and a rarity when one is set. */
+/** Enchantments with their levels. The stand-in's items carry no rarity. */
 public final class ItemMeta implements Cloneable {
     private final Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
-    private ItemRarity rarity;
 
     public boolean hasEnchants() {
         return !enchants.isEmpty();
@@ -30,32 +29,27 @@ public final class ItemMeta implements Cloneable {
     }
 
     public boolean hasRarity() {
-        return rarity != null;
+        return false;
     }
 
     public ItemRarity getRarity() {
-        return rarity;
-    }
-
-    public void setRarity(ItemRarity rarity) {
-        this.rarity = rarity;
+        return null;
     }
 
     @Override
     public ItemMeta clone() {
         ItemMeta copy = new ItemMeta();
         copy.enchants.putAll(enchants);
-        copy.rarity = rarity;
         return copy;
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof ItemMeta meta && meta.enchants.equals(enchants) && meta.rarity == rarity;
+        return other instanceof ItemMeta meta && meta.enchants.equals(enchants);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(enchants, rarity);
+        return enchants.hashCode();
     }
 }

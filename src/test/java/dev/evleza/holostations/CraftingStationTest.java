@@ -17,6 +17,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -55,6 +56,11 @@ class CraftingStationTest {
 
         Block bare = host.world.getBlockAt(3, 64, 0);
         bare.setType(Material.CRAFTING_TABLE);
+        BlockPlaceEvent refused = new BlockPlaceEvent(bare, host.player);
+        refused.setCancelled(true);
+        host.call(refused);
+        host.tick(1);
+        assertNull(host.plugin.stationManager.getByBlock(bare), "a placement cancelled earlier makes no station");
         assertFalse(clickBlock(bare, EquipmentSlot.OFF_HAND).isCancelled());
         assertNull(host.plugin.stationManager.getByBlock(bare));
         assertTrue(clickBlock(bare, EquipmentSlot.HAND).isCancelled());

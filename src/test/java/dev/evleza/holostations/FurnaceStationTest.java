@@ -70,6 +70,7 @@ class FurnaceStationTest {
         PlayerInteractEvent again = new PlayerInteractEvent(host.player, Action.RIGHT_CLICK_BLOCK, block, EquipmentSlot.HAND);
         host.call(again);
         assertEquals(Event.Result.DENY, again.useInteractedBlock());
+        assertEquals(Event.Result.DENY, again.useItemInHand());
 
         Block bare = host.world.getBlockAt(4, 64, 0);
         bare.setType(type);
