@@ -33,14 +33,6 @@ class CraftingStationTest {
         return event;
     }
 
-    private void putIntoSlot(Block table, int slot, Material type, int amount) {
-        host.hold(type, amount);
-        host.player.setSneaking(true);
-        host.rightClick(host.part(table, EntityKind.SLOT_HIT, slot));
-        host.player.setSneaking(false);
-        host.settle();
-    }
-
     @Test
     void placingOrRightClickingATableMakesOneStation() {
         Block placed = host.place(Material.CRAFTING_TABLE, 0, 64, 0);
@@ -99,7 +91,7 @@ class CraftingStationTest {
         assertTrue(host.slot(table, 0).isEmpty());
         host.settle();
 
-        putIntoSlot(table, 1, Material.OAK_PLANKS, 7);
+        host.put(table, 1, new ItemStack(Material.OAK_PLANKS, 7));
         assertEquals(7, host.slot(table, 1).getAmount());
         assertTrue(host.hand().isEmpty());
         host.player.setSneaking(true);
@@ -111,7 +103,7 @@ class CraftingStationTest {
     @Test
     void leftClickDropsOneOrTheStackWhenSneaking() {
         Block table = host.place(Material.CRAFTING_TABLE, 0, 64, 0);
-        putIntoSlot(table, 2, Material.STICK, 5);
+        host.put(table, 2, new ItemStack(Material.STICK, 5));
         host.leftClick(host.part(table, EntityKind.SLOT_HIT, 2));
         assertEquals(4, host.slot(table, 2).getAmount());
         host.settle();
@@ -124,7 +116,7 @@ class CraftingStationTest {
     @Test
     void previewShowsMatchingRecipeAndRightClickCraftsIt() {
         Block table = host.place(Material.CRAFTING_TABLE, 0, 64, 0);
-        putIntoSlot(table, 4, Material.OAK_LOG, 2);
+        host.put(table, 4, new ItemStack(Material.OAK_LOG, 2));
         assertEquals("4 x OAK_PLANKS", host.preview(table).toString());
 
         host.rightClick(host.part(table, EntityKind.RESULT_HIT, -1));
@@ -136,10 +128,10 @@ class CraftingStationTest {
         // Two stacked planks, anywhere in the grid, make sticks; a third item breaks the recipe.
         host.leftClick(host.part(table, EntityKind.SLOT_HIT, 4));
         host.settle();
-        putIntoSlot(table, 5, Material.OAK_PLANKS, 1);
-        putIntoSlot(table, 8, Material.OAK_PLANKS, 1);
+        host.put(table, 5, new ItemStack(Material.OAK_PLANKS, 1));
+        host.put(table, 8, new ItemStack(Material.OAK_PLANKS, 1));
         assertEquals("4 x STICK", host.preview(table).toString());
-        putIntoSlot(table, 0, Material.STICK, 1);
+        host.put(table, 0, new ItemStack(Material.STICK, 1));
         assertNull(host.preview(table));
         assertTrue(host.parts(EntityKind.RESULT_HIT).isEmpty());
     }
@@ -147,7 +139,7 @@ class CraftingStationTest {
     @Test
     void craftedItemsThatDoNotFitDropAtThePlayersFeet() {
         Block table = host.place(Material.CRAFTING_TABLE, 0, 64, 0);
-        putIntoSlot(table, 0, Material.OAK_LOG, 1);
+        host.put(table, 0, new ItemStack(Material.OAK_LOG, 1));
         for (int i = 0; i < host.player.getInventory().getSize(); i++) {
             host.player.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
         }
@@ -161,24 +153,17 @@ class CraftingStationTest {
     @Test
     void leftClickOnThePreviewSpinsItFaster() {
         Block table = host.place(Material.CRAFTING_TABLE, 0, 64, 0);
-        putIntoSlot(table, 0, Material.OAK_LOG, 1);
+        host.put(table, 0, new ItemStack(Material.OAK_LOG, 1));
         host.tick(40);
-        Entity visual = host.part(table, EntityKind.RESULT_VIS, -1);
-        float before = visual.getLocation().getYaw();
-        host.tick(1);
-        float steady = before - visual.getLocation().getYaw();
+        assertEquals(4f, host.spin(table), 1e-3);
         host.leftClick(host.part(table, EntityKind.RESULT_HIT, -1));
-        before = visual.getLocation().getYaw();
-        host.tick(1);
-        float spun = before - visual.getLocation().getYaw();
-        assertEquals(4f, (steady + 360f) % 360f, 1e-3);
-        assertTrue((spun + 360f) % 360f > 4f);
+        assertTrue(host.spin(table) > 4f);
     }
 
     @Test
     void breakingTheTableDropsTheGridAndRemovesTheStation() {
         Block table = host.place(Material.CRAFTING_TABLE, 0, 64, 0);
-        putIntoSlot(table, 0, Material.OAK_LOG, 3);
+        host.put(table, 0, new ItemStack(Material.OAK_LOG, 3));
         host.breakBlock(table);
         assertNull(host.plugin.stationManager.getByBlock(table));
         assertEquals(List.of("3 x OAK_LOG"), host.droppedItems().stream().map(ItemStack::toString).toList());

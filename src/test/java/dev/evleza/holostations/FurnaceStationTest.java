@@ -31,14 +31,6 @@ class FurnaceStationTest {
         return host.place(type, BlockFace.SOUTH, 0, 64, 0);
     }
 
-    private void put(Block block, int slot, Material type, int amount) {
-        host.hold(type, amount);
-        host.player.setSneaking(true);
-        host.rightClick(host.part(block, EntityKind.SLOT_HIT, slot));
-        host.player.setSneaking(false);
-        host.settle();
-    }
-
     private void ignite(Block block) {
         host.hold(Material.FLINT_AND_STEEL, 1);
         host.rightClick(host.part(block, EntityKind.SLOT_HIT, FurnaceStation.SLOT_FUEL));
@@ -103,15 +95,15 @@ class FurnaceStationTest {
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
     void flintAndSteelLightsOnlyWhenTheFuelSlotHoldsFuel(Material type) {
         Block block = place(type);
-        put(block, 0, Material.BEEF, 4);
-        put(block, 1, Material.STONE, 1);
+        host.put(block, 0, new ItemStack(Material.BEEF, 4));
+        host.put(block, 1, new ItemStack(Material.STONE, 1));
         ignite(block);
         assertEquals(0, host.hand().getDurability());
         assertFalse(lit(block));
 
         host.leftClick(host.part(block, EntityKind.SLOT_HIT, 1));
         host.settle();
-        put(block, 1, Material.COAL, 2);
+        host.put(block, 1, new ItemStack(Material.COAL, 2));
         ignite(block);
         assertEquals(1, host.hand().getDurability());
         assertEquals(1, host.slot(block, 1).getAmount());
@@ -121,11 +113,11 @@ class FurnaceStationTest {
 
     @ParameterizedTest
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
-    void cooksByItsOwnRecipesAndHandsOutTheWholeBuffer(Material type) {
+    void cooksByItsOwnRecipesSpinsAndHandsOutTheWholeBuffer(Material type) {
         Block block = place(type);
         int cookingTime = cookingTime(type);
-        put(block, 0, Material.BEEF, 3);
-        put(block, 1, Material.COAL, 1);
+        host.put(block, 0, new ItemStack(Material.BEEF, 3));
+        host.put(block, 1, new ItemStack(Material.COAL, 1));
         ignite(block);
         host.tick(cookingTime - 1);
         assertNull(host.preview(block));
@@ -134,6 +126,10 @@ class FurnaceStationTest {
         host.tick(cookingTime);
         assertEquals("2 x COOKED_BEEF", host.preview(block).toString());
         assertEquals(1, host.slot(block, 0).getAmount());
+        host.tick(30);
+        assertEquals(4f, host.spin(block), 1e-3);
+        host.leftClick(host.part(block, EntityKind.RESULT_HIT, -1));
+        assertTrue(host.spin(block) > 4f, "left-click spins the result faster");
 
         host.rightClick(host.part(block, EntityKind.RESULT_HIT, -1));
         assertEquals(2, host.inventoryCount(Material.COOKED_BEEF));
@@ -144,7 +140,7 @@ class FurnaceStationTest {
         host.player.setSneaking(true);
         host.rightClick(host.part(block, EntityKind.SLOT_HIT, 0));
         host.settle();
-        put(block, 0, Material.RAW_IRON, 1);
+        host.put(block, 0, new ItemStack(Material.RAW_IRON, 1));
         host.tick(200);
         assertEquals(type == Material.FURNACE ? "1 x IRON_INGOT" : "null", String.valueOf(host.preview(block)));
     }
@@ -153,8 +149,8 @@ class FurnaceStationTest {
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
     void burnsThroughTheFuelStackThenGoesOutUntilLitAgain(Material type) {
         Block block = place(type);
-        put(block, 0, Material.BEEF, 64);
-        put(block, 1, Material.BAMBOO, 2);
+        host.put(block, 0, new ItemStack(Material.BEEF, 64));
+        host.put(block, 1, new ItemStack(Material.BAMBOO, 2));
         ignite(block);
         assertEquals(1, host.slot(block, 1).getAmount());
         host.tick(50);
@@ -163,7 +159,7 @@ class FurnaceStationTest {
         host.tick(50);
         assertFalse(lit(block));
 
-        put(block, 1, Material.LAVA_BUCKET, 1);
+        host.put(block, 1, new ItemStack(Material.LAVA_BUCKET, 1));
         host.tick(20);
         assertFalse(lit(block), "new fuel waits for flint and steel");
         ignite(block);
@@ -176,8 +172,8 @@ class FurnaceStationTest {
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
     void breakingDropsSlotsAndBufferAndRemovesTheStation(Material type) {
         Block block = place(type);
-        put(block, 0, Material.BEEF, 2);
-        put(block, 1, Material.COAL, 2);
+        host.put(block, 0, new ItemStack(Material.BEEF, 2));
+        host.put(block, 1, new ItemStack(Material.COAL, 2));
         ignite(block);
         host.tick(cookingTime(type));
         host.breakBlock(block);

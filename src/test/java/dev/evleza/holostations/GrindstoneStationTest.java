@@ -32,12 +32,6 @@ class GrindstoneStationTest {
         return stack;
     }
 
-    private void put(int slot, ItemStack stack) {
-        host.player.getInventory().setItemInMainHand(stack);
-        host.rightClick(host.part(grindstone, EntityKind.SLOT_HIT, slot));
-        host.settle();
-    }
-
     @Test
     void placingOrRightClickingAGrindstoneMakesTwoSlotsOnTop() {
         assertEquals(2, host.parts(EntityKind.SLOT_HIT).size());
@@ -73,7 +67,7 @@ class GrindstoneStationTest {
 
     @Test
     void previewStripsEnchantmentsButKeepsCurses() {
-        put(1, item(Material.IRON_SWORD, 10, Map.of(Enchantment.SHARPNESS, 3, Enchantment.BINDING_CURSE, 1)));
+        host.put(grindstone, 1, item(Material.IRON_SWORD, 10, Map.of(Enchantment.SHARPNESS, 3, Enchantment.BINDING_CURSE, 1)));
         ItemStack preview = host.preview(grindstone);
         assertEquals(Map.of(Enchantment.BINDING_CURSE, 1), preview.getItemMeta().getEnchants());
         assertEquals(10, preview.getDurability());
@@ -81,23 +75,23 @@ class GrindstoneStationTest {
 
     @Test
     void previewMergesTwoOfOneMaterialWithRepairBonusCappedAtFull() {
-        put(0, item(Material.IRON_SWORD, 200, Map.of(Enchantment.UNBREAKING, 2, Enchantment.VANISHING_CURSE, 1)));
-        put(1, item(Material.IRON_SWORD, 150, Map.of(Enchantment.MENDING, 1)));
+        host.put(grindstone, 0, item(Material.IRON_SWORD, 200, Map.of(Enchantment.UNBREAKING, 2, Enchantment.VANISHING_CURSE, 1)));
+        host.put(grindstone, 1, item(Material.IRON_SWORD, 150, Map.of(Enchantment.MENDING, 1)));
         ItemStack merged = host.preview(grindstone);
         assertEquals(88, merged.getDurability(), "50 + 100 + 5% of 250 = 162 of 250 left");
         assertEquals(Map.of(Enchantment.VANISHING_CURSE, 1), merged.getItemMeta().getEnchants());
 
         host.leftClick(host.part(grindstone, EntityKind.SLOT_HIT, 1));
         host.settle();
-        put(1, item(Material.IRON_SWORD, 5, Map.of()));
+        host.put(grindstone, 1, item(Material.IRON_SWORD, 5, Map.of()));
         host.tick(1);
         assertEquals(0, host.preview(grindstone).getDurability());
     }
 
     @Test
     void previewShowsNothingForDifferentMaterialsOrAPlainItem() {
-        put(0, item(Material.IRON_SWORD, 0, Map.of(Enchantment.SHARPNESS, 1)));
-        put(1, item(Material.DIAMOND_SWORD, 0, Map.of()));
+        host.put(grindstone, 0, item(Material.IRON_SWORD, 0, Map.of(Enchantment.SHARPNESS, 1)));
+        host.put(grindstone, 1, item(Material.DIAMOND_SWORD, 0, Map.of()));
         assertNull(host.preview(grindstone));
         host.leftClick(host.part(grindstone, EntityKind.SLOT_HIT, 0));
         host.tick(6);
@@ -106,8 +100,8 @@ class GrindstoneStationTest {
 
     @Test
     void takingTheResultGivesItAndExperienceAndEmptiesBothSlots() {
-        put(0, item(Material.IRON_SWORD, 0, Map.of(Enchantment.SHARPNESS, 3)));
-        put(1, item(Material.IRON_SWORD, 0, Map.of(Enchantment.UNBREAKING, 1)));
+        host.put(grindstone, 0, item(Material.IRON_SWORD, 0, Map.of(Enchantment.SHARPNESS, 3)));
+        host.put(grindstone, 1, item(Material.IRON_SWORD, 0, Map.of(Enchantment.UNBREAKING, 1)));
         host.rightClick(host.part(grindstone, EntityKind.RESULT_HIT, -1));
         assertEquals(1, host.inventoryCount(Material.IRON_SWORD));
         int experience = host.player.getTotalExperience();
@@ -120,7 +114,7 @@ class GrindstoneStationTest {
 
     @Test
     void breakingDropsTheSlotsAndRemovesTheStation() {
-        put(0, new ItemStack(Material.STICK, 3));
+        host.put(grindstone, 0, new ItemStack(Material.STICK, 3));
         host.breakBlock(grindstone);
         assertNull(host.plugin.stationManager.getByBlock(grindstone));
         assertEquals(List.of("3 x STICK"), host.droppedItems().stream().map(ItemStack::toString).toList());

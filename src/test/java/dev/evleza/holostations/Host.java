@@ -101,6 +101,15 @@ final class Host {
         tick(1);
     }
 
+    /** Puts the whole stack into a slot by a sneaking right-click, then waits out the cooldown. */
+    void put(Block anchor, int slot, ItemStack stack) {
+        player.getInventory().setItemInMainHand(stack);
+        player.setSneaking(true);
+        rightClick(part(anchor, EntityKind.SLOT_HIT, slot));
+        player.setSneaking(false);
+        settle();
+    }
+
     /** Waits out the 5-tick cooldown that follows every change. */
     void settle() {
         tick(5);
@@ -138,6 +147,14 @@ final class Host {
     ItemStack preview(Block anchor) {
         Entity visual = part(anchor, EntityKind.RESULT_VIS, -1);
         return visual == null ? null : ((ItemDisplay) visual).getItemStack();
+    }
+
+    /** Degrees the result preview turns in the next tick. */
+    float spin(Block anchor) {
+        Entity visual = part(anchor, EntityKind.RESULT_VIS, -1);
+        float before = visual.getLocation().getYaw();
+        tick(1);
+        return ((before - visual.getLocation().getYaw()) % 360f + 360f) % 360f;
     }
 
     List<ItemStack> droppedItems() {

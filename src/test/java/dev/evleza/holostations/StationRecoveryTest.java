@@ -24,28 +24,20 @@ import org.junit.jupiter.api.Test;
 class StationRecoveryTest {
     private final Host host = new Host();
 
-    private void put(Block block, int slot, ItemStack stack) {
-        host.player.getInventory().setItemInMainHand(stack);
-        host.player.setSneaking(true);
-        host.rightClick(host.part(block, EntityKind.SLOT_HIT, slot));
-        host.player.setSneaking(false);
-        host.settle();
-    }
-
     /** One station of each kind, with items in a slot; the table and grindstone show a result. */
     private List<Block> fourStations() {
         Block table = host.place(Material.CRAFTING_TABLE, 0, 64, 0);
         Block furnace = host.place(Material.FURNACE, BlockFace.SOUTH, 4, 64, 0);
         Block smoker = host.place(Material.SMOKER, BlockFace.SOUTH, 8, 64, 0);
         Block grindstone = host.place(Material.GRINDSTONE, 12, 64, 0);
-        put(table, 0, new ItemStack(Material.OAK_LOG, 2));
-        put(furnace, 0, new ItemStack(Material.BEEF, 3));
-        put(smoker, 1, new ItemStack(Material.COAL, 4));
+        host.put(table, 0, new ItemStack(Material.OAK_LOG, 2));
+        host.put(furnace, 0, new ItemStack(Material.BEEF, 3));
+        host.put(smoker, 1, new ItemStack(Material.COAL, 4));
         ItemStack sword = new ItemStack(Material.IRON_SWORD);
         ItemMeta meta = sword.getItemMeta();
         meta.addEnchant(Enchantment.SHARPNESS, 2, true);
         sword.setItemMeta(meta);
-        put(grindstone, 0, sword);
+        host.put(grindstone, 0, sword);
         assertEquals(2, host.parts(EntityKind.RESULT_VIS).size());
         return List.of(table, furnace, smoker, grindstone);
     }
