@@ -113,7 +113,7 @@ public final class CraftingStation implements DynamicStation {
         if (y >= 45f && y < 135f) {
             return -90f;
         }
-        if (y >= 135f || y <= -136f) {
+        if (y >= 135f || y < -135f) {
             return 0f;
         }
         return 90f;

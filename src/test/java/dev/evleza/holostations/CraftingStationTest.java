@@ -61,6 +61,17 @@ class CraftingStationTest {
     }
 
     @Test
+    void placerYawSnapsToTheQuarterTheyLookFrom() {
+        assertEquals(180f, CraftingStation.rotationFromPlayerYaw(10f));
+        assertEquals(180f, CraftingStation.rotationFromPlayerYaw(370f));
+        assertEquals(-90f, CraftingStation.rotationFromPlayerYaw(45f));
+        assertEquals(0f, CraftingStation.rotationFromPlayerYaw(135f));
+        assertEquals(0f, CraftingStation.rotationFromPlayerYaw(-135.5f), "just past the north-east diagonal is north");
+        assertEquals(90f, CraftingStation.rotationFromPlayerYaw(-135f));
+        assertEquals(90f, CraftingStation.rotationFromPlayerYaw(-46f));
+    }
+
+    @Test
     void rightClickPlacesTakesStacksAndSwaps() {
         Block table = host.place(Material.CRAFTING_TABLE, 0, 64, 0);
         Entity slot = host.part(table, EntityKind.SLOT_HIT, 0);
