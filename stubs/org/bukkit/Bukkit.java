@@ -36,6 +36,7 @@ public final class Bukkit {
         return server.recipeIterator();
     }
 
+    /** The stand-in's recipes hold in every world and for every player. */
     public static ItemCraftResult craftItemResult(ItemStack[] craftingMatrix, World world) {
         return server.craftItemResult(craftingMatrix);
     }
