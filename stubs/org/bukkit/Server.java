@@ -87,18 +87,17 @@ public final class Server {
      */
     public ItemCraftResult craftItemResult(ItemStack[] matrix) {
         ItemStack[] rest = new ItemStack[matrix.length];
+        for (int i = 0; i < matrix.length; i++) {
+            rest[i] = matrix[i] == null ? ItemStack.empty() : matrix[i].clone();
+        }
         for (Recipe recipe : recipes) {
             if (recipe instanceof CraftingRecipe crafting && crafting.matches(matrix)) {
-                for (int i = 0; i < matrix.length; i++) {
-                    ItemStack left = matrix[i] == null ? ItemStack.empty() : matrix[i].clone();
-                    left.setAmount(Math.max(0, left.getAmount() - 1));
-                    rest[i] = left.isEmpty() ? ItemStack.empty() : left;
+                for (int i = 0; i < rest.length; i++) {
+                    rest[i].setAmount(Math.max(0, rest[i].getAmount() - 1));
+                    rest[i] = rest[i].isEmpty() ? ItemStack.empty() : rest[i];
                 }
                 return new ItemCraftResult(crafting.getResult(), rest, List.of());
             }
-        }
-        for (int i = 0; i < matrix.length; i++) {
-            rest[i] = matrix[i] == null ? ItemStack.empty() : matrix[i].clone();
         }
         return new ItemCraftResult(ItemStack.empty(), rest, List.of());
     }

@@ -41,24 +41,8 @@ public final class PlayerInventory {
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
         for (int i = 0; i < items.length; i++) {
-            int remaining = items[i].getAmount();
-            for (int pass = 0; pass < 2 && remaining > 0; pass++) {
-                for (int slot = 0; slot < contents.length && remaining > 0; slot++) {
-                    ItemStack here = contents[slot];
-                    boolean fits = pass == 0 ? !here.isEmpty() && here.isSimilar(items[i]) : here.isEmpty();
-                    if (!fits) {
-                        continue;
-                    }
-                    if (here.isEmpty()) {
-                        here = items[i].clone();
-                        here.setAmount(0);
-                        contents[slot] = here;
-                    }
-                    int moved = Math.min(remaining, items[i].getMaxStackSize() - here.getAmount());
-                    here.setAmount(here.getAmount() + Math.max(0, moved));
-                    remaining -= Math.max(0, moved);
-                }
-            }
+            int remaining = fill(items[i], items[i].getAmount(), false);
+            remaining = fill(items[i], remaining, true);
             if (remaining > 0) {
                 ItemStack rest = items[i].clone();
                 rest.setAmount(remaining);
@@ -66,5 +50,24 @@ public final class PlayerInventory {
             }
         }
         return left;
+    }
+
+    /** Moves items into similar stacks, or into empty slots, and returns how many did not fit. */
+    private int fill(ItemStack item, int remaining, boolean intoEmptySlots) {
+        for (int slot = 0; slot < contents.length && remaining > 0; slot++) {
+            ItemStack here = contents[slot];
+            if (intoEmptySlots ? !here.isEmpty() : here.isEmpty() || !here.isSimilar(item)) {
+                continue;
+            }
+            if (intoEmptySlots) {
+                here = item.clone();
+                here.setAmount(0);
+                contents[slot] = here;
+            }
+            int moved = Math.max(0, Math.min(remaining, item.getMaxStackSize() - here.getAmount()));
+            here.setAmount(here.getAmount() + moved);
+            remaining -= moved;
+        }
+        return remaining;
     }
 }
