@@ -31,6 +31,15 @@ class FurnaceStationTest {
         return host.place(type, BlockFace.SOUTH, 0, 64, 0);
     }
 
+    /** A station of this type facing south, with input and fuel put in and lit by flint and steel. */
+    private Block ignited(Material type, ItemStack input, ItemStack fuel) {
+        Block block = place(type);
+        host.put(block, 0, input);
+        host.put(block, 1, fuel);
+        ignite(block);
+        return block;
+    }
+
     private void ignite(Block block) {
         host.hold(Material.FLINT_AND_STEEL, 1);
         host.rightClick(host.part(block, EntityKind.SLOT_HIT, FurnaceStation.SLOT_FUEL));
@@ -94,10 +103,7 @@ class FurnaceStationTest {
     @ParameterizedTest
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
     void flintAndSteelLightsOnlyWhenTheFuelSlotHoldsFuel(Material type) {
-        Block block = place(type);
-        host.put(block, 0, new ItemStack(Material.BEEF, 4));
-        host.put(block, 1, new ItemStack(Material.STONE, 1));
-        ignite(block);
+        Block block = ignited(type, new ItemStack(Material.BEEF, 4), new ItemStack(Material.STONE, 1));
         assertEquals(0, host.hand().getDurability());
         assertFalse(lit(block));
 
@@ -114,11 +120,8 @@ class FurnaceStationTest {
     @ParameterizedTest
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
     void cooksByItsOwnRecipesSpinsAndHandsOutTheWholeBuffer(Material type) {
-        Block block = place(type);
         int cookingTime = cookingTime(type);
-        host.put(block, 0, new ItemStack(Material.BEEF, 3));
-        host.put(block, 1, new ItemStack(Material.COAL, 1));
-        ignite(block);
+        Block block = ignited(type, new ItemStack(Material.BEEF, 3), new ItemStack(Material.COAL, 1));
         host.tick(cookingTime - 1);
         assertNull(host.preview(block));
         host.tick(1);
@@ -148,10 +151,7 @@ class FurnaceStationTest {
     @ParameterizedTest
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
     void burnsThroughTheFuelStackThenGoesOutUntilLitAgain(Material type) {
-        Block block = place(type);
-        host.put(block, 0, new ItemStack(Material.BEEF, 64));
-        host.put(block, 1, new ItemStack(Material.BAMBOO, 2));
-        ignite(block);
+        Block block = ignited(type, new ItemStack(Material.BEEF, 64), new ItemStack(Material.BAMBOO, 2));
         assertEquals(1, host.slot(block, 1).getAmount());
         host.tick(50);
         assertTrue(host.slot(block, 1).isEmpty(), "the next piece is pulled when one burns out");
@@ -171,10 +171,7 @@ class FurnaceStationTest {
     @ParameterizedTest
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
     void breakingDropsSlotsAndBufferAndRemovesTheStation(Material type) {
-        Block block = place(type);
-        host.put(block, 0, new ItemStack(Material.BEEF, 2));
-        host.put(block, 1, new ItemStack(Material.COAL, 2));
-        ignite(block);
+        Block block = ignited(type, new ItemStack(Material.BEEF, 2), new ItemStack(Material.COAL, 2));
         host.tick(cookingTime(type));
         host.breakBlock(block);
         assertNull(host.plugin.stationManager.getByBlock(block));

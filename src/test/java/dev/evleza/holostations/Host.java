@@ -2,7 +2,6 @@ package dev.evleza.holostations;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -126,12 +125,18 @@ final class Host {
         return found;
     }
 
+    /** Every entity tagged with the marker id of the live station on this block. */
+    List<Entity> partsOf(Block anchor) {
+        String marker = plugin.stationManager.getByBlock(anchor).getMarkerId().toString();
+        return world.getEntities().stream().filter(entity -> marker.equals(
+                entity.getPersistentDataContainer().get(plugin.keys.stationMarker, PersistentDataType.STRING))).toList();
+    }
+
     /** The part of the station on this block, of this kind and slot (-1 for parts of no slot). */
     Entity part(Block anchor, EntityKind kind, int slot) {
-        UUID marker = plugin.stationManager.getByBlock(anchor).getMarkerId();
-        for (Entity entity : parts(kind)) {
+        for (Entity entity : partsOf(anchor)) {
             Integer index = entity.getPersistentDataContainer().get(plugin.keys.slotIndex, PersistentDataType.INTEGER);
-            if (marker.toString().equals(entity.getPersistentDataContainer().get(plugin.keys.stationMarker,
+            if (kind.name().equals(entity.getPersistentDataContainer().get(plugin.keys.entityKind,
                     PersistentDataType.STRING)) && (index == null ? -1 : index) == slot) {
                 return entity;
             }

@@ -14,7 +14,6 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.entity.Entity;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -102,7 +101,7 @@ class StationRecoveryTest {
         host.part(noFurnaceDisplay, EntityKind.SLOT_VIS, 1).remove();
         host.part(noSmokerDisplay, EntityKind.SLOT_VIS, 0).remove();
         replaced.setType(Material.STONE);
-        int keptParts = partsOf(kept).size();
+        int keptParts = host.partsOf(kept).size();
 
         crashAndEnableAgain();
         host.tick(7);
@@ -110,7 +109,7 @@ class StationRecoveryTest {
             assertNull(host.plugin.stationManager.getByBlock(block));
         }
         assertEquals(1, host.parts(EntityKind.MARKER).size());
-        assertEquals(keptParts, partsOf(kept).size());
+        assertEquals(keptParts, host.partsOf(kept).size());
         assertEquals(keptParts + 1, host.world.getEntities().size(), "only the kept station and the player remain");
     }
 
@@ -123,11 +122,5 @@ class StationRecoveryTest {
         host.tick(1);
         assertSame(live, host.plugin.stationManager.getByBlock(table));
         assertEquals(entities, host.world.getEntities().size());
-    }
-
-    private List<Entity> partsOf(Block anchor) {
-        String marker = host.plugin.stationManager.getByBlock(anchor).getMarkerId().toString();
-        return host.world.getEntities().stream().filter(e -> marker.equals(
-                e.getPersistentDataContainer().get(host.plugin.keys.stationMarker, PersistentDataType.STRING))).toList();
     }
 }
