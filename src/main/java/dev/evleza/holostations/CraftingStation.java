@@ -121,8 +121,8 @@ public final class CraftingStation implements DynamicStation {
 
     /**
      * Returns null when the block is not a crafting table or already has a station. It also
-     * returns null when the chunk already holds 16 stations; in that case the table is removed and
-     * the placer is told. Entities are spawned before the station is registered and starts
+     * returns null when the chunk already holds 16 stations; in that case the table is removed (and
+     * dropped as an item unless the placer is in creative) and the placer is told. Entities are spawned before the station is registered and starts
      * ticking.
      */
     @Nullable
@@ -138,6 +138,7 @@ public final class CraftingStation implements DynamicStation {
             placer.sendMessage(Component.text("Hay demasiadas mesas de trabajo dinámicas en este chunk.", NamedTextColor.RED));
             if (placer.getGameMode() != GameMode.CREATIVE) {
                 table.setType(Material.AIR);
+                table.getWorld().dropItemNaturally(table.getLocation().add(0.5, 0.5, 0.5), new ItemStack(Material.CRAFTING_TABLE));
             } else {
                 table.setType(Material.AIR);
             }

@@ -132,10 +132,13 @@ public final class FurnaceStation implements DynamicStation {
             return null;
         }
         // Cap of 16 stations per chunk. When the cap is reached, the placed furnace block is
-        // turned to air instead of becoming a station.
+        // turned to air instead of becoming a station, and dropped as an item outside creative.
         if (mgr.countStationsInChunk(furnace.getChunk()) >= 16) {
             placer.sendMessage(Component.text("Hay demasiadas estaciones dinámicas en este chunk.", NamedTextColor.RED));
             furnace.setType(Material.AIR);
+            if (placer.getGameMode() != GameMode.CREATIVE) {
+                furnace.getWorld().dropItemNaturally(furnace.getLocation().add(0.5, 0.5, 0.5), new ItemStack(Material.FURNACE));
+            }
             return null;
         }
 
@@ -1180,9 +1183,13 @@ public final class FurnaceStation implements DynamicStation {
                         st.slotCountDisplay[idx] = e.getUniqueId();
                     }
                 }
-                // Result entities are discarded here. They are spawned again only when a new piece
-                // is merged into the buffer.
-                case RESULT_HIT, RESULT_VIS, RESULT_GLOW, RESULT_COUNT, DIR_ARROW -> e.remove();
+                // The result display also holds the whole buffer, which is read back before the
+                // result entities are discarded. The preview is spawned again below.
+                case RESULT_VIS -> {
+                    st.outputBuffer = ((ItemDisplay) e).getItemStack();
+                    e.remove();
+                }
+                case RESULT_HIT, RESULT_GLOW, RESULT_COUNT, DIR_ARROW -> e.remove();
                 default -> {
                 }
             }
@@ -1203,6 +1210,7 @@ public final class FurnaceStation implements DynamicStation {
         // Tras reinicio, no asumir fuego: exige mechero (el combustible puede seguir en el slot).
         st.needsFlintToRelight = true;
         st.setFurnaceBlockLit(false);
+        st.refreshResultVisual();
         plugin.stationManager.register(st);
         st.startTicking();
     }

@@ -449,7 +449,7 @@ public final class GrindstoneStation implements DynamicStation {
 
     /**
      * Two inputs must share a material. The result keeps the top item's meta minus non-curse
-     * enchantments. For damageable items, remaining durability adds up plus 5% of the maximum,
+     * enchantments. Only damageable items merge: remaining durability adds up plus 5% of the max,
      * capped at full. Example: max 250, damages 200 and 150 give 50 + 100 + 12 = 162 remaining,
      * stored as damage 88. A single input gives a result only if it has enchantments.
      */
@@ -458,8 +458,8 @@ public final class GrindstoneStation implements DynamicStation {
         boolean hasBottom = bottom != null && !bottom.isEmpty();
 
         if (hasTop && hasBottom) {
-            if (top.getType() != bottom.getType()) {
-                return null; // can't merge different items
+            if (top.getType() != bottom.getType() || top.getType().getMaxDurability() <= 0) {
+                return null; // only damageable items of one material merge
             }
             ItemStack res = top.clone();
             stripEnchantments(res);

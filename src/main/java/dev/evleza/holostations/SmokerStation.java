@@ -108,10 +108,13 @@ public final class SmokerStation implements DynamicStation {
             return null;
         }
         // At 16 stations in the chunk, placement is refused and the smoker block is replaced with
-        // air.
+        // air; outside creative it drops as an item.
         if (mgr.countStationsInChunk(smoker.getChunk()) >= 16) {
             placer.sendMessage(Component.text("Hay demasiadas estaciones dinámicas en este chunk.", NamedTextColor.RED));
             smoker.setType(org.bukkit.Material.AIR);
+            if (placer.getGameMode() != GameMode.CREATIVE) {
+                smoker.getWorld().dropItemNaturally(smoker.getLocation().add(0.5, 0.5, 0.5), new ItemStack(Material.SMOKER));
+            }
             return null;
         }
 
@@ -1161,9 +1164,14 @@ public final class SmokerStation implements DynamicStation {
                         st.slotCountDisplay[idx] = e.getUniqueId();
                     }
                 }
-                // The output buffer lives only in memory, so a recovered station starts with no
-                // result. Result entities left from before are removed, not adopted.
-                case RESULT_HIT, RESULT_VIS, RESULT_GLOW, RESULT_COUNT, DIR_ARROW -> e.remove();
+                // The result display also holds the whole output buffer, which is read back from it.
+                // Result entities left from before are removed, not adopted; the preview is spawned
+                // again below.
+                case RESULT_VIS -> {
+                    st.outputBuffer = ((ItemDisplay) e).getItemStack();
+                    e.remove();
+                }
+                case RESULT_HIT, RESULT_GLOW, RESULT_COUNT, DIR_ARROW -> e.remove();
                 default -> {
                 }
             }
@@ -1182,6 +1190,7 @@ public final class SmokerStation implements DynamicStation {
         st.fuelTicksRemaining = 0;
         st.needsFlintToRelight = true;
         st.setSmokerBlockLit(false);
+        st.refreshResultVisual();
         plugin.stationManager.register(st);
         st.startTicking();
     }

@@ -150,6 +150,19 @@ class FurnaceStationTest {
 
     @ParameterizedTest
     @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
+    void cookedOutputComesBackAfterACrashAndCanStillBeTaken(Material type) {
+        Block block = ignited(type, new ItemStack(Material.BEEF, 3), new ItemStack(Material.COAL, 1));
+        host.tick(2 * cookingTime(type));
+        host.server.getPluginManager().crashPlugin(host.plugin);
+        host.enableFreshPlugin();
+        host.tick(7);
+        assertEquals("2 x COOKED_BEEF", String.valueOf(host.preview(block)));
+        host.rightClick(host.part(block, EntityKind.RESULT_HIT, -1));
+        assertEquals(2, host.inventoryCount(Material.COOKED_BEEF));
+    }
+
+    @ParameterizedTest
+    @EnumSource(value = Material.class, names = {"FURNACE", "SMOKER"})
     void burnsThroughTheFuelStackThenGoesOutUntilLitAgain(Material type) {
         Block block = ignited(type, new ItemStack(Material.BEEF, 64), new ItemStack(Material.BAMBOO, 2));
         assertEquals(1, host.slot(block, 1).getAmount());

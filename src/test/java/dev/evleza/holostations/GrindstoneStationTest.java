@@ -99,6 +99,14 @@ class GrindstoneStationTest {
     }
 
     @Test
+    void twoStacksOfAnItemWithoutDurabilityAreNotMerged() {
+        host.put(grindstone, 0, new ItemStack(Material.STICK, 5));
+        host.put(grindstone, 1, new ItemStack(Material.STICK, 7));
+        assertNull(host.preview(grindstone));
+        assertEquals(12, host.slot(grindstone, 0).getAmount() + host.slot(grindstone, 1).getAmount());
+    }
+
+    @Test
     void takingTheResultGivesItAndExperienceAndEmptiesBothSlots() {
         host.put(grindstone, 0, item(Material.IRON_SWORD, 0, Map.of(Enchantment.SHARPNESS, 3)));
         host.put(grindstone, 1, item(Material.IRON_SWORD, 0, Map.of(Enchantment.UNBREAKING, 1)));
