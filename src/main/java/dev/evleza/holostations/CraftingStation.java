@@ -122,8 +122,8 @@ public final class CraftingStation implements DynamicStation {
     /**
      * Returns null when the block is not a crafting table or already has a station. It also
      * returns null when the chunk already holds 16 stations; in that case the table is removed (and
-     * dropped as an item unless the placer is in creative) and the placer is told. Entities are spawned before the station is registered and starts
-     * ticking.
+     * dropped as an item unless the placer is in creative) and the placer is told. Entities are
+     * spawned before the station is registered and starts ticking.
      */
     @Nullable
     public static CraftingStation tryCreate(@NotNull HoloStations plugin, @NotNull Block table, @NotNull Player placer) {
