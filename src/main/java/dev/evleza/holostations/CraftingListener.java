@@ -61,7 +61,7 @@ public final class CraftingListener implements Listener {
     public void onBreak(BlockBreakEvent event) {
         // Only the four anchor materials can carry a station, so any other broken block skips the
         // registry lookup.
-        final org.bukkit.Material t = event.getBlock().getType();
+        final Material t = event.getBlock().getType();
         if (t != Material.CRAFTING_TABLE && t != Material.FURNACE && t != Material.SMOKER
                 && t != Material.GRINDSTONE) {
             return;

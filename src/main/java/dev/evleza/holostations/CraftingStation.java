@@ -290,7 +290,7 @@ public final class CraftingStation implements DynamicStation {
      * A negative slot means the entity belongs to no slot and gets no slot index. The marker link
      * is written only once markerId is set.
      */
-    private void tag(org.bukkit.entity.Entity entity, EntityKind kind, int slot) {
+    private void tag(Entity entity, EntityKind kind, int slot) {
         PersistentDataContainer c = entity.getPersistentDataContainer();
         c.set(plugin.keys.entityKind, PersistentDataType.STRING, kind.name());
         if (markerId != null) {
@@ -583,7 +583,7 @@ public final class CraftingStation implements DynamicStation {
         UUID id = slotCountDisplay[slot];
         slotCountDisplay[slot] = null;
         if (id != null) {
-            org.bukkit.entity.Entity e = tableBlock.getWorld().getEntity(id);
+            Entity e = tableBlock.getWorld().getEntity(id);
             if (e != null) {
                 e.remove();
             }
@@ -712,7 +712,7 @@ public final class CraftingStation implements DynamicStation {
                 return;
             }
             World w = tableBlock.getWorld();
-            org.bukkit.entity.Entity vEnt = w.getEntity(visId);
+            Entity vEnt = w.getEntity(visId);
             if (vEnt instanceof ItemDisplay idisp) {
                 idisp.setTransformation(new Transformation(
                     new Vector3f(),
@@ -721,7 +721,7 @@ public final class CraftingStation implements DynamicStation {
                     new AxisAngle4f()));
             }
             if (glowId.equals(resultGlow)) {
-                org.bukkit.entity.Entity gEnt = w.getEntity(glowId);
+                Entity gEnt = w.getEntity(glowId);
                 if (gEnt instanceof TextDisplay gd) {
                     gd.setTransformation(new Transformation(
                         new Vector3f(-0.125f, -0.65f, -0.15f),
@@ -731,7 +731,7 @@ public final class CraftingStation implements DynamicStation {
                 }
             }
             if (countDisplayIdFinal != null && countDisplayIdFinal.equals(resultCountText)) {
-                org.bukkit.entity.Entity cEnt = w.getEntity(countDisplayIdFinal);
+                Entity cEnt = w.getEntity(countDisplayIdFinal);
                 if (cEnt instanceof TextDisplay cd) {
                     cd.setTransformation(new Transformation(
                         new Vector3f(0f, -0.35f, 0f),
@@ -764,7 +764,7 @@ public final class CraftingStation implements DynamicStation {
         if (id == null) {
             return;
         }
-        org.bukkit.entity.Entity e = tableBlock.getWorld().getEntity(id);
+        Entity e = tableBlock.getWorld().getEntity(id);
         if (e != null) {
             e.remove();
         }
@@ -1056,7 +1056,7 @@ public final class CraftingStation implements DynamicStation {
         // Collects entities within 2.5 blocks of the marker whose stored marker UUID matches.
         // Untagged, foreign or unknown-kind entities are skipped.
         Location center = marker.getLocation();
-        for (org.bukkit.entity.Entity e : marker.getWorld().getNearbyEntities(center, 2.5, 2.5, 2.5)) {
+        for (Entity e : marker.getWorld().getNearbyEntities(center, 2.5, 2.5, 2.5)) {
             String sid = e.getPersistentDataContainer().get(plugin.keys.stationMarker, PersistentDataType.STRING);
             if (sid == null || !midStr.equals(sid)) {
                 continue;

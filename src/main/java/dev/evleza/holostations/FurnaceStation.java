@@ -411,8 +411,8 @@ public final class FurnaceStation implements DynamicStation {
         Location center = furnaceBlock.getLocation().toCenterLocation()
                 .add(furnaceData.getFacing().getDirection().multiply(0.4));
         var world = furnaceBlock.getWorld();
-        world.spawnParticle(org.bukkit.Particle.FLAME, center.clone().add(0, -0.15, 0), 2, 0.08, 0.06, 0.08, 0.001);
-        world.spawnParticle(org.bukkit.Particle.SMOKE, center.clone().add(0, -0.2, 0), 1, 0.06, 0.04, 0.06, 0.005);
+        world.spawnParticle(Particle.FLAME, center.clone().add(0, -0.15, 0), 2, 0.08, 0.06, 0.08, 0.001);
+        world.spawnParticle(Particle.SMOKE, center.clone().add(0, -0.2, 0), 1, 0.06, 0.04, 0.06, 0.005);
     }
 
     /**
@@ -752,7 +752,7 @@ public final class FurnaceStation implements DynamicStation {
             player.getInventory().setItemInMainHand(ItemStack.empty());
         }
         applyCooldowns();
-        playSlotSound(org.bukkit.Sound.ENTITY_ITEM_FRAME_ADD_ITEM, 0.2f, 0.75f);
+        playSlotSound(Sound.ENTITY_ITEM_FRAME_ADD_ITEM, 0.2f, 0.75f);
     }
 
     private void addAllFromHand(@NotNull Player player, int slot) {
@@ -763,7 +763,7 @@ public final class FurnaceStation implements DynamicStation {
         setSlotStack(slot, hand.clone());
         player.getInventory().setItemInMainHand(ItemStack.empty());
         applyCooldowns();
-        playSlotSound(org.bukkit.Sound.ENTITY_ITEM_FRAME_ADD_ITEM, 0.2f, 0.75f);
+        playSlotSound(Sound.ENTITY_ITEM_FRAME_ADD_ITEM, 0.2f, 0.75f);
     }
 
     private void takeOneToHand(@NotNull Player player, int slot) {
@@ -786,7 +786,7 @@ public final class FurnaceStation implements DynamicStation {
             setSlotStack(slot, cur);
         }
         applyCooldowns();
-        playSlotSound(org.bukkit.Sound.ENTITY_ITEM_FRAME_REMOVE_ITEM, 0.2f, 0.75f);
+        playSlotSound(Sound.ENTITY_ITEM_FRAME_REMOVE_ITEM, 0.2f, 0.75f);
     }
 
     private void takeAllDrop(@NotNull Player player, int slot) {
@@ -803,10 +803,10 @@ public final class FurnaceStation implements DynamicStation {
         player.getInventory().setItemInMainHand(inSlot.clone());
         setSlotStack(slot, hand.clone());
         applyCooldowns();
-        playSlotSound(org.bukkit.Sound.ENTITY_ITEM_FRAME_ADD_ITEM, 0.2f, 0.75f);
+        playSlotSound(Sound.ENTITY_ITEM_FRAME_ADD_ITEM, 0.2f, 0.75f);
     }
 
-    private void playSlotSound(org.bukkit.Sound sound, float volume, float pitch) {
+    private void playSlotSound(Sound sound, float volume, float pitch) {
         furnaceBlock.getWorld().playSound(furnaceBlock.getLocation(), sound, volume, pitch);
     }
 
@@ -833,7 +833,7 @@ public final class FurnaceStation implements DynamicStation {
             setSlotStack(slot, null);
         }
         applyCooldowns();
-        playSlotSound(org.bukkit.Sound.ENTITY_ITEM_FRAME_REMOVE_ITEM, 0.2f, 0.75f);
+        playSlotSound(Sound.ENTITY_ITEM_FRAME_REMOVE_ITEM, 0.2f, 0.75f);
     }
 
     /**
@@ -849,7 +849,7 @@ public final class FurnaceStation implements DynamicStation {
         outputBuffer = null;
         clearResultEntities();
         lastPreviewResult = null;
-        playSlotSound(org.bukkit.Sound.ENTITY_ITEM_FRAME_REMOVE_ITEM, 0.75f, 0.75f);
+        playSlotSound(Sound.ENTITY_ITEM_FRAME_REMOVE_ITEM, 0.75f, 0.75f);
     }
 
     /**
@@ -866,7 +866,7 @@ public final class FurnaceStation implements DynamicStation {
         Entity hit = resultHitbox == null ? null : furnaceBlock.getWorld().getEntity(resultHitbox);
         Location at = hit != null ? hit.getLocation()
                 : furnaceBlock.getLocation().add(0.5, 1.0, 0.5);
-        furnaceBlock.getWorld().playSound(at, org.bukkit.Sound.ENTITY_ITEM_FRAME_ROTATE_ITEM, 0.75f, 0.5f);
+        furnaceBlock.getWorld().playSound(at, Sound.ENTITY_ITEM_FRAME_ROTATE_ITEM, 0.75f, 0.5f);
     }
 
     private void giveOrDrop(@NotNull Player player, @NotNull ItemStack stack) {
@@ -1030,7 +1030,7 @@ public final class FurnaceStation implements DynamicStation {
             }
         }, 1L);
 
-        furnaceBlock.getWorld().playSound(base, org.bukkit.Sound.BLOCK_TRIAL_SPAWNER_SPAWN_ITEM_BEGIN,
+        furnaceBlock.getWorld().playSound(base, Sound.BLOCK_TRIAL_SPAWNER_SPAWN_ITEM_BEGIN,
                 1f, 2f);
     }
 

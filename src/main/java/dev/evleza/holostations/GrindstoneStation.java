@@ -208,7 +208,7 @@ public final class GrindstoneStation implements DynamicStation {
 
     @Nullable
     private Marker markerEntity() {
-        org.bukkit.entity.Entity e = anchorBlock.getWorld().getEntity(markerId);
+        Entity e = anchorBlock.getWorld().getEntity(markerId);
         return (e instanceof Marker m) ? m : null;
     }
 
@@ -309,7 +309,7 @@ public final class GrindstoneStation implements DynamicStation {
         return markerId;
     }
 
-    public @Nullable EntityKind kindOf(org.bukkit.entity.Entity entity) {
+    public @Nullable EntityKind kindOf(Entity entity) {
         // Unknown or missing kind names give null rather than throwing.
         String k = entity.getPersistentDataContainer().get(plugin.keys.entityKind, PersistentDataType.STRING);
         if (k == null) {
@@ -341,7 +341,7 @@ public final class GrindstoneStation implements DynamicStation {
         if (resultHitbox == null) {
             return null;
         }
-        org.bukkit.entity.Entity e = anchorBlock.getWorld().getEntity(resultHitbox);
+        Entity e = anchorBlock.getWorld().getEntity(resultHitbox);
         return (e instanceof Interaction i) ? i : null;
     }
 
@@ -350,7 +350,7 @@ public final class GrindstoneStation implements DynamicStation {
         if (resultVisual == null) {
             return null;
         }
-        org.bukkit.entity.Entity e = anchorBlock.getWorld().getEntity(resultVisual);
+        Entity e = anchorBlock.getWorld().getEntity(resultVisual);
         return (e instanceof ItemDisplay d) ? d : null;
     }
 
@@ -360,7 +360,7 @@ public final class GrindstoneStation implements DynamicStation {
         if (id == null) {
             return null;
         }
-        org.bukkit.entity.Entity e = anchorBlock.getWorld().getEntity(id);
+        Entity e = anchorBlock.getWorld().getEntity(id);
         return (e instanceof ItemDisplay d) ? d : null;
     }
 
@@ -411,7 +411,7 @@ public final class GrindstoneStation implements DynamicStation {
         UUID id = slotCountDisplay[slot];
         slotCountDisplay[slot] = null;
         if (id != null) {
-            org.bukkit.entity.Entity e = anchorBlock.getWorld().getEntity(id);
+            Entity e = anchorBlock.getWorld().getEntity(id);
             if (e != null) {
                 e.remove();
             }
@@ -659,7 +659,7 @@ public final class GrindstoneStation implements DynamicStation {
             if (!vis.getUniqueId().equals(resultVisual)) return; // It is no longer there
             World w = anchorBlock.getWorld();
             
-            org.bukkit.entity.Entity vEnt = w.getEntity(vis.getUniqueId());
+            Entity vEnt = w.getEntity(vis.getUniqueId());
             if (vEnt instanceof ItemDisplay idisp) {
                 idisp.setTransformation(
                     new Transformation(new Vector3f(), new AxisAngle4f(), new Vector3f(0.275f, 0.275f, 0.275f), new AxisAngle4f()));
@@ -667,7 +667,7 @@ public final class GrindstoneStation implements DynamicStation {
             
             UUID gId = resultGlow;
             if (gId != null) {
-                org.bukkit.entity.Entity gEnt = w.getEntity(gId);
+                Entity gEnt = w.getEntity(gId);
                 if (gEnt instanceof TextDisplay gd) {
                     gd.setTransformation(
                         new Transformation(new Vector3f(-0.125f, -0.65f, -0.15f), new AxisAngle4f(), new Vector3f(4.50f, 4.50f, 4.50f), new AxisAngle4f()));
@@ -675,7 +675,7 @@ public final class GrindstoneStation implements DynamicStation {
             }
             
             if (countDisplayIdFinal != null) {
-                org.bukkit.entity.Entity cEnt = w.getEntity(countDisplayIdFinal);
+                Entity cEnt = w.getEntity(countDisplayIdFinal);
                 if (cEnt instanceof TextDisplay cd) {
                     cd.setTransformation(
                         new Transformation(new Vector3f(0f, -0.35f, 0f), new AxisAngle4f(), new Vector3f(0.5f, 0.5f, 0.5f), new AxisAngle4f()));
@@ -702,7 +702,7 @@ public final class GrindstoneStation implements DynamicStation {
         if (id == null) {
             return;
         }
-        org.bukkit.entity.Entity e = anchorBlock.getWorld().getEntity(id);
+        Entity e = anchorBlock.getWorld().getEntity(id);
         if (e != null) {
             e.remove();
         }
@@ -851,7 +851,7 @@ public final class GrindstoneStation implements DynamicStation {
         st.markerId = marker.getUniqueId();
         String midStr = marker.getUniqueId().toString();
         Location center = marker.getLocation();
-        for (org.bukkit.entity.Entity e : marker.getWorld().getNearbyEntities(center, 2.5, 2.5, 2.5)) {
+        for (Entity e : marker.getWorld().getNearbyEntities(center, 2.5, 2.5, 2.5)) {
             String sid = e.getPersistentDataContainer().get(plugin.keys.stationMarker, PersistentDataType.STRING);
             if (sid == null || !midStr.equals(sid)) {
                 continue;

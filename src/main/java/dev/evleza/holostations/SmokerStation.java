@@ -111,7 +111,7 @@ public final class SmokerStation implements DynamicStation {
         // air; outside creative it drops as an item.
         if (mgr.countStationsInChunk(smoker.getChunk()) >= 16) {
             placer.sendMessage(Component.text("Hay demasiadas estaciones dinámicas en este chunk.", NamedTextColor.RED));
-            smoker.setType(org.bukkit.Material.AIR);
+            smoker.setType(Material.AIR);
             if (placer.getGameMode() != GameMode.CREATIVE) {
                 smoker.getWorld().dropItemNaturally(smoker.getLocation().add(0.5, 0.5, 0.5), new ItemStack(Material.SMOKER));
             }
