@@ -134,7 +134,7 @@ public final class CraftingStation implements DynamicStation {
         if (mgr.getByBlock(table) != null) {
             return null;
         }
-        if (mgr.countStationsInChunk(table.getChunk()) >= 16) {
+        if (mgr.countStationsInChunk(table.getChunk()) >= StationManager.MAX_PER_CHUNK) {
             placer.sendMessage(Component.text("Hay demasiadas mesas de trabajo dinámicas en este chunk.", NamedTextColor.RED));
             if (placer.getGameMode() != GameMode.CREATIVE) {
                 table.setType(Material.AIR);
@@ -230,7 +230,7 @@ public final class CraftingStation implements DynamicStation {
 
         // The arrow starts over slot 1; fixDirectionIndicatorPose then sets its final pose from
         // that slot's hitbox.
-        double[] ruArrow = SLOT_RIGHT_UP_FORWARD[1];
+        double[] ruArrow = SLOT_RIGHT_UP_FORWARD[DIRECTION_ARROW_SLOT];
         Location dirLoc = offset(gridOrigin, yaw, ruArrow[0], ruArrow[1], ruArrow[2]);
         TextDisplay arrow = (TextDisplay) world.spawnEntity(dirLoc, EntityType.TEXT_DISPLAY);
         arrow.setPersistent(true);
@@ -266,7 +266,7 @@ public final class CraftingStation implements DynamicStation {
         if (!(ent instanceof TextDisplay arrow)) {
             return;
         }
-        UUID cid = slotHitbox[1];
+        UUID cid = slotHitbox[DIRECTION_ARROW_SLOT];
         if (cid == null) {
             return;
         }
@@ -345,7 +345,7 @@ public final class CraftingStation implements DynamicStation {
      */
     private boolean anyPlayerNearby() {
         Location c = tableBlock.getLocation().add(0.5, 0.5, 0.5);
-        double r = 32.0, rs = r * r;
+        double r = StationManager.BLOCK_TICK_DISTANCE, rs = r * r;
         for (Player p : tableBlock.getWorld().getPlayers()) {
             if (p.getGameMode() == GameMode.SPECTATOR) {
                 continue;

@@ -133,7 +133,7 @@ public final class FurnaceStation implements DynamicStation {
         }
         // Cap of 16 stations per chunk. When the cap is reached, the placed furnace block is
         // turned to air instead of becoming a station, and dropped as an item outside creative.
-        if (mgr.countStationsInChunk(furnace.getChunk()) >= 16) {
+        if (mgr.countStationsInChunk(furnace.getChunk()) >= StationManager.MAX_PER_CHUNK) {
             placer.sendMessage(Component.text("Hay demasiadas estaciones dinámicas en este chunk.", NamedTextColor.RED));
             furnace.setType(Material.AIR);
             if (placer.getGameMode() != GameMode.CREATIVE) {
@@ -420,7 +420,7 @@ public final class FurnaceStation implements DynamicStation {
      */
     private boolean anyPlayerNearby() {
         Location c = furnaceBlock.getLocation().add(0.5, 0.5, 0.5);
-        double r = 32;
+        double r = StationManager.BLOCK_TICK_DISTANCE;
         double rs = r * r;
         for (Player p : furnaceBlock.getWorld().getPlayers()) {
             if (p.getGameMode() == GameMode.SPECTATOR) {
@@ -948,7 +948,7 @@ public final class FurnaceStation implements DynamicStation {
         glow.setBillboard(Display.Billboard.CENTER);
         // Full block and sky light, so the display looks lit whatever its surroundings are.
         glow.setBrightness(new Display.Brightness(15, 15));
-        glow.setTextOpacity((byte) -101);
+        glow.setTextOpacity((byte) 155);
         glow.setDefaultBackground(false);
         glow.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
         glow.setSeeThrough(true);

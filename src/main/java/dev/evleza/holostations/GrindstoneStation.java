@@ -111,7 +111,7 @@ public final class GrindstoneStation implements DynamicStation {
         if (mgr.getByBlock(table) != null) {
             return null;
         }
-        if (mgr.countStationsInChunk(table.getChunk()) >= 16) {
+        if (mgr.countStationsInChunk(table.getChunk()) >= StationManager.MAX_PER_CHUNK) {
             placer.sendMessage(Component.text("Hay demasiadas estaciones dinámicas en este chunk.", NamedTextColor.RED));
             return null;
         }
@@ -246,7 +246,7 @@ public final class GrindstoneStation implements DynamicStation {
 
     private boolean anyPlayerNearby() {
         Location c = anchorBlock.getLocation().add(0.5, 0.5, 0.5);
-        double r = 32.0;
+        double r = StationManager.BLOCK_TICK_DISTANCE;
         double rs = r * r;
         for (Player p : anchorBlock.getWorld().getPlayers()) {
             if (p.getGameMode() == GameMode.SPECTATOR) {

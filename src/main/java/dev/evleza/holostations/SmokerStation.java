@@ -109,7 +109,7 @@ public final class SmokerStation implements DynamicStation {
         }
         // At 16 stations in the chunk, placement is refused and the smoker block is replaced with
         // air; outside creative it drops as an item.
-        if (mgr.countStationsInChunk(smoker.getChunk()) >= 16) {
+        if (mgr.countStationsInChunk(smoker.getChunk()) >= StationManager.MAX_PER_CHUNK) {
             placer.sendMessage(Component.text("Hay demasiadas estaciones dinámicas en este chunk.", NamedTextColor.RED));
             smoker.setType(Material.AIR);
             if (placer.getGameMode() != GameMode.CREATIVE) {
@@ -154,8 +154,8 @@ public final class SmokerStation implements DynamicStation {
         marker.getPersistentDataContainer()
                 .set(plugin.keys.tableBlock, PersistentDataType.STRING, StationManager.blockKey(smokerBlock));
 
-        spawnTopFoodSlot(world, 0, topCenter, yaw);
-        spawnWallFuelSlot(world, 1, fuelLoc, yaw);
+        spawnTopFoodSlot(world, SLOT_INPUT, topCenter, yaw);
+        spawnWallFuelSlot(world, SLOT_FUEL, fuelLoc, yaw);
     }
 
     /** Comida / input: encima del horno, proyección hacia abajo. */
@@ -418,7 +418,7 @@ public final class SmokerStation implements DynamicStation {
 
     private boolean anyPlayerNearby() {
         Location c = smokerBlock.getLocation().add(0.5, 0.5, 0.5);
-        double r = 32.0;
+        double r = StationManager.BLOCK_TICK_DISTANCE;
         double rs = r * r;
         for (Player p : smokerBlock.getWorld().getPlayers()) {
             if (p.getGameMode() == GameMode.SPECTATOR) {
