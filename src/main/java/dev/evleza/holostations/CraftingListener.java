@@ -163,13 +163,12 @@ public final class CraftingListener implements Listener {
         if (!(rightClicked instanceof Interaction)) {
             return;
         }
-        DynamicStation st = plugin.stationManager.getByEntity(rightClicked);
-        if (st == null) {
+        final DynamicStation station = plugin.stationManager.getByEntity(rightClicked);
+        if (station == null) {
             return;
         }
         // Cancelled at once on the event thread. The station work itself is deferred.
         event.setCancelled(true);
-        final DynamicStation station = st;
         final Player player = event.getPlayer();
         // Must run on the station's region.
         plugin.getServer().getRegionScheduler().run(plugin, rightClicked.getLocation(), t -> {
@@ -265,11 +264,10 @@ public final class CraftingListener implements Listener {
             return;
         }
         event.setCancelled(true);
-        final DynamicStation st2 = station;
         // Same dispatch as onEntityInteract, but it calls the attack handlers instead of the
         // interact ones.
         plugin.getServer().getRegionScheduler().run(plugin, interaction.getLocation(), t -> {
-            if (st2 instanceof CraftingStation crafting) {
+            if (station instanceof CraftingStation crafting) {
                 EntityKind kind = crafting.kindOf(interaction);
                 if (kind == null) {
                     return;
@@ -283,7 +281,7 @@ public final class CraftingListener implements Listener {
                 } else if (kind == EntityKind.RESULT_HIT) {
                     crafting.onResultAttack(player);
                 }
-            } else if (st2 instanceof FurnaceStation furnace) {
+            } else if (station instanceof FurnaceStation furnace) {
                 EntityKind kind = furnace.kindOf(interaction);
                 if (kind == null) {
                     return;
@@ -297,7 +295,7 @@ public final class CraftingListener implements Listener {
                 } else if (kind == EntityKind.RESULT_HIT) {
                     furnace.onResultAttack(player);
                 }
-            } else if (st2 instanceof SmokerStation smokerSt) {
+            } else if (station instanceof SmokerStation smokerSt) {
                 EntityKind kind = smokerSt.kindOf(interaction);
                 if (kind == null) {
                     return;
@@ -311,7 +309,7 @@ public final class CraftingListener implements Listener {
                 } else if (kind == EntityKind.RESULT_HIT) {
                     smokerSt.onResultAttack(player);
                 }
-            } else if (st2 instanceof GrindstoneStation grindstone) {
+            } else if (station instanceof GrindstoneStation grindstone) {
                 EntityKind kind = grindstone.kindOf(interaction);
                 if (kind == null) {
                     return;

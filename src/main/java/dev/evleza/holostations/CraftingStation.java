@@ -279,8 +279,7 @@ public final class CraftingStation implements DynamicStation {
         arrow.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
         arrow.teleportAsync(base);
         arrow.setBillboard(Display.Billboard.FIXED);
-        float yw = base.getYaw();
-        arrow.setRotation(yw, 90f);
+        arrow.setRotation(base.getYaw(), 90f);
         arrow.setInterpolationDelay(0);
         arrow.setTransformationMatrix(new Matrix4f(DATAPACK_DIR_ARROW_MATRIX));
         arrow.text(Component.text("↑", TextColor.color(0x4A2B18)));
@@ -369,7 +368,7 @@ public final class CraftingStation implements DynamicStation {
         // this tick, 33 the next, and so on. The bonus stops once the score drops to 3, adding
         // 30+29+...+4 = 459 degrees in total on top of the steady 4 per tick.
         if (resultSpinScore >= 4) {
-            yaw -= (float) resultSpinScore;
+            yaw -= resultSpinScore;
             resultSpinScore--;
         }
         yaw = normalizeYaw(yaw);
@@ -782,8 +781,7 @@ public final class CraftingStation implements DynamicStation {
         if (out.isEmpty()) {
             return;
         }
-        ItemStack toGive = out.clone();
-        giveOrDrop(player, toGive);
+        giveOrDrop(player, out.clone());
         writeMatrix(craft.getResultingMatrix());
         for (ItemStack overflow : craft.getOverflowItems()) {
             if (overflow != null && !overflow.isEmpty()) {
@@ -1050,8 +1048,7 @@ public final class CraftingStation implements DynamicStation {
         Arrays.fill(st.slotCountDisplay, null);
         st.directionIndicator = null;
 
-        UUID mid = marker.getUniqueId();
-        String midStr = mid.toString();
+        String midStr = marker.getUniqueId().toString();
 
         // Collects entities within 2.5 blocks of the marker whose stored marker UUID matches.
         // Untagged, foreign or unknown-kind entities are skipped.

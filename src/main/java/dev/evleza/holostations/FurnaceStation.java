@@ -844,8 +844,7 @@ public final class FurnaceStation implements DynamicStation {
         if (outputBuffer == null || outputBuffer.isEmpty()) {
             return;
         }
-        ItemStack give = outputBuffer.clone();
-        giveOrDrop(player, give);
+        giveOrDrop(player, outputBuffer.clone());
         outputBuffer = null;
         clearResultEntities();
         lastPreviewResult = null;
@@ -1145,8 +1144,7 @@ public final class FurnaceStation implements DynamicStation {
         Arrays.fill(st.slotVisual, null);
         Arrays.fill(st.slotCountDisplay, null);
 
-        UUID mid = marker.getUniqueId();
-        String midStr = mid.toString();
+        String midStr = marker.getUniqueId().toString();
         Location center = marker.getLocation();
         double r = 2.5;
         for (Entity e : marker.getWorld().getNearbyEntities(center, r, r, r)) {

@@ -794,7 +794,6 @@ public final class GrindstoneStation implements DynamicStation {
         if (slotCooldown[slot] > 0) return;
         ItemStack hand = player.getInventory().getItemInMainHand();
         ItemStack inSlot = getSlotStack(slot);
-        player.isSneaking();
 
         if (!hand.isEmpty() && (inSlot == null || inSlot.isEmpty())) {
             // place

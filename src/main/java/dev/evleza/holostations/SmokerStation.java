@@ -836,8 +836,7 @@ public final class SmokerStation implements DynamicStation {
         if (outputBuffer == null || outputBuffer.isEmpty()) {
             return;
         }
-        ItemStack give = outputBuffer.clone();
-        giveOrDrop(player, give);
+        giveOrDrop(player, outputBuffer.clone());
         outputBuffer = null;
         clearResultEntities();
         lastPreviewResult = null;
@@ -909,10 +908,9 @@ public final class SmokerStation implements DynamicStation {
         vis.setItemStack(result.clone());
         vis.setInterpolationDelay(0);
         vis.setInterpolationDuration(7);
-        Vector3f pivot = new Vector3f(0.0f, 0.0f, 0.0f);
         // Starts at scale 0.0011, nearly invisible, until the delayed task grows it to 0.275.
         vis.setTransformation(new Transformation(
-                pivot,
+                new Vector3f(),
                 new AxisAngle4f(),
                 new Vector3f(0.0011f, 0.0011f, 0.0011f),
                 new AxisAngle4f()));
@@ -1125,8 +1123,7 @@ public final class SmokerStation implements DynamicStation {
         Arrays.fill(st.slotHitbox, null);
         Arrays.fill(st.slotVisual, null);
         Arrays.fill(st.slotCountDisplay, null);
-        UUID mid = marker.getUniqueId();
-        String midStr = mid.toString();
+        String midStr = marker.getUniqueId().toString();
         Location center = marker.getLocation();
         // Only entities within 2.5 blocks that are tagged with this marker's ID are adopted.
         for (Entity e : marker.getWorld().getNearbyEntities(center, 2.5, 2.5, 2.5)) {

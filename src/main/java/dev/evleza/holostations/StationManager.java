@@ -82,10 +82,9 @@ public final class StationManager {
 
     /** Resolve a station from any part entity (marker, click hitbox, etc.). */
     public @Nullable DynamicStation getByEntity(Entity entity) {
-        Keys k = plugin.keys;
         // Any entity without the station tag resolves to null. A malformed stored id also gives
         // null instead of throwing.
-        String mid = entity.getPersistentDataContainer().get(k.stationMarker, PersistentDataType.STRING);
+        String mid = entity.getPersistentDataContainer().get(plugin.keys.stationMarker, PersistentDataType.STRING);
         if (mid == null) {
             return null;
         }

@@ -42,8 +42,7 @@ public final class StationPersistence {
      * Removes entities within 3 blocks of the {@link Marker} that are tagged with its station id.
      */
     public static void purgeOrphanStation(HoloStations plugin, Marker marker) {
-        UUID mid = marker.getUniqueId();
-        String midStr = mid.toString();
+        String midStr = marker.getUniqueId().toString();
         Location c = marker.getLocation();
         // Only parts inside a 3-block box around the marker are found. The marker is removed only
         // if it carries its own id tag.
