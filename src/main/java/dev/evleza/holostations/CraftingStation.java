@@ -194,7 +194,7 @@ public final class CraftingStation implements DynamicStation {
         // entity and recovery finds the station's entities by that value.
         markerId = marker.getUniqueId();
         tag(marker, EntityKind.MARKER, -1);
-        marker.getPersistentDataContainer().set(plugin.keys.tableBlock, PersistentDataType.STRING, StationManager.blockKey(tableBlock));
+        marker.getPersistentDataContainer().set(plugin.keys.anchorBlock, PersistentDataType.STRING, StationManager.blockKey(tableBlock));
 
         // Slots are 0.1875 apart and each hitbox is 0.1875 wide, so neighbouring hitboxes touch
         // without overlapping. Index i pairs a hitbox and a display at the same spot.
@@ -706,7 +706,7 @@ public final class CraftingStation implements DynamicStation {
         // and then grow to the new scale over the 7-tick interpolation. Each branch checks that
         // its UUID is still the current one, because a newer preview or a clear may have replaced
         // the entities in the meantime.
-        plugin.getServer().getRegionScheduler().runDelayed(plugin, tableBlock.getLocation(), task1 -> {
+        plugin.getServer().getRegionScheduler().runDelayed(plugin, tableBlock.getLocation(), task -> {
             if (!visId.equals(resultVisual)) {
                 return;
             }

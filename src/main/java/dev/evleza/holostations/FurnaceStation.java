@@ -173,7 +173,7 @@ public final class FurnaceStation implements DynamicStation {
         markerId = marker.getUniqueId();
         tag(marker, EntityKind.MARKER, -1);
         marker.getPersistentDataContainer()
-                .set(plugin.keys.tableBlock, PersistentDataType.STRING, StationManager.blockKey(furnaceBlock));
+                .set(plugin.keys.anchorBlock, PersistentDataType.STRING, StationManager.blockKey(furnaceBlock));
 
         spawnSlot(world, SLOT_INPUT, inputLoc, yaw);
         spawnSlot(world, SLOT_FUEL, fuelLoc, yaw);

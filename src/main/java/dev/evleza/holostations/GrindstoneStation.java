@@ -103,21 +103,21 @@ public final class GrindstoneStation implements DynamicStation {
      * player. Entities are spawned before register() and ticking starts last.
      */
     @Nullable
-    public static GrindstoneStation tryCreate(@NotNull HoloStations plugin, @NotNull Block table, @NotNull Player placer) {
-        if (table.getType() != Material.GRINDSTONE) {
+    public static GrindstoneStation tryCreate(@NotNull HoloStations plugin, @NotNull Block grindstone, @NotNull Player placer) {
+        if (grindstone.getType() != Material.GRINDSTONE) {
             return null;
         }
         StationManager mgr = plugin.stationManager;
-        if (mgr.getByBlock(table) != null) {
+        if (mgr.getByBlock(grindstone) != null) {
             return null;
         }
-        if (mgr.countStationsInChunk(table.getChunk()) >= StationManager.MAX_PER_CHUNK) {
+        if (mgr.countStationsInChunk(grindstone.getChunk()) >= StationManager.MAX_PER_CHUNK) {
             placer.sendMessage(Component.text("Hay demasiadas estaciones dinámicas en este chunk.", NamedTextColor.RED));
             return null;
         }
 
         float yaw = CraftingStation.rotationFromPlayerYaw(placer.getLocation().getYaw());
-        GrindstoneStation st = new GrindstoneStation(plugin, table);
+        GrindstoneStation st = new GrindstoneStation(plugin, grindstone);
         st.spawnEntities(placer.getWorld(), yaw);
         mgr.register(st);
         st.startTicking();
@@ -160,7 +160,7 @@ public final class GrindstoneStation implements DynamicStation {
         this.markerId = marker.getUniqueId();
         tag(marker, EntityKind.MARKER, -1);
         marker.getPersistentDataContainer().set(
-            plugin.keys.tableBlock, PersistentDataType.STRING, StationManager.blockKey(anchorBlock));
+            plugin.keys.anchorBlock, PersistentDataType.STRING, StationManager.blockKey(anchorBlock));
 
         for (int i = 0; i < SLOT_COUNT; i++) {
             double[] pos = SLOT_POSITIONS[i];
@@ -845,8 +845,8 @@ public final class GrindstoneStation implements DynamicStation {
      * result entities are deleted, and no new preview appears until an interaction or a taken
      * result sets recipeRefreshTicks.
      */
-    public static void recoverFromMarker(HoloStations plugin, Marker marker, @NotNull Block table) {
-        GrindstoneStation st = new GrindstoneStation(plugin, table);
+    public static void recoverFromMarker(HoloStations plugin, Marker marker, @NotNull Block grindstone) {
+        GrindstoneStation st = new GrindstoneStation(plugin, grindstone);
         st.markerId = marker.getUniqueId();
         String midStr = marker.getUniqueId().toString();
         Location center = marker.getLocation();

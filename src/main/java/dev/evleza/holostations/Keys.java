@@ -17,12 +17,12 @@ public final class Keys {
      * The world part is the world UID, the same format as StationManager.blockKey and the one
      * parseAnchorBlock expects.
      */
-    public final NamespacedKey tableBlock;
+    public final NamespacedKey anchorBlock;
 
     public Keys(HoloStations plugin) {
         this.entityKind = new NamespacedKey(plugin, "dc_entity_kind");
         this.stationMarker = new NamespacedKey(plugin, "dc_station_marker"); // station id (Marker UUID string)
         this.slotIndex = new NamespacedKey(plugin, "dc_slot");
-        this.tableBlock = new NamespacedKey(plugin, "dc_table_block"); // anchor as world:x:y:z
+        this.anchorBlock = new NamespacedKey(plugin, "dc_table_block"); // anchor as world:x:y:z
     }
 }

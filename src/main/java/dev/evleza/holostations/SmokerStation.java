@@ -152,7 +152,7 @@ public final class SmokerStation implements DynamicStation {
         this.markerId = marker.getUniqueId();
         tag(marker, EntityKind.MARKER, -1);
         marker.getPersistentDataContainer()
-                .set(plugin.keys.tableBlock, PersistentDataType.STRING, StationManager.blockKey(smokerBlock));
+                .set(plugin.keys.anchorBlock, PersistentDataType.STRING, StationManager.blockKey(smokerBlock));
 
         spawnTopFoodSlot(world, SLOT_INPUT, topCenter, yaw);
         spawnWallFuelSlot(world, SLOT_FUEL, fuelLoc, yaw);

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
 public final class StationPersistence {
     private StationPersistence() {}
 
-    /** Parse {@code world:x:y:z} as stored in {@link Keys#tableBlock}. */
+    /** Parse {@code world:x:y:z} as stored in {@link Keys#anchorBlock}. */
     public static @Nullable Block parseAnchorBlock(String key) {
         // Input must split into exactly four parts, e.g. "<uid>:10:-5:3". Any other count returns
         // null.
@@ -56,7 +56,7 @@ public final class StationPersistence {
 
     /** Anchor block stored in the marker's PDC, or null if missing or unparseable. */
     public static @Nullable Block blockFromMarker(HoloStations plugin, Marker marker) {
-        String blockKey = marker.getPersistentDataContainer().get(plugin.keys.tableBlock, PersistentDataType.STRING);
+        String blockKey = marker.getPersistentDataContainer().get(plugin.keys.anchorBlock, PersistentDataType.STRING);
         if (blockKey == null) {
             return null;
         }

@@ -94,9 +94,9 @@ class StationRecoveryTest {
         Block noSmokerDisplay = host.place(Material.SMOKER, BlockFace.SOUTH, 4, 64, 4);
         Block kept = host.place(Material.GRINDSTONE, 8, 64, 4);
         host.part(badKey, EntityKind.MARKER, -1).getPersistentDataContainer()
-                .set(host.plugin.keys.tableBlock, PersistentDataType.STRING, "world:zero:64:0");
+                .set(host.plugin.keys.anchorBlock, PersistentDataType.STRING, "world:zero:64:0");
         host.part(unknownWorld, EntityKind.MARKER, -1).getPersistentDataContainer()
-                .set(host.plugin.keys.tableBlock, PersistentDataType.STRING, UUID.randomUUID() + ":4:64:0");
+                .set(host.plugin.keys.anchorBlock, PersistentDataType.STRING, UUID.randomUUID() + ":4:64:0");
         host.part(noHitbox, EntityKind.SLOT_HIT, 3).remove();
         host.part(noFurnaceDisplay, EntityKind.SLOT_VIS, 1).remove();
         host.part(noSmokerDisplay, EntityKind.SLOT_VIS, 0).remove();
