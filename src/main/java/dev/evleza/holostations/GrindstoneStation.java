@@ -458,21 +458,21 @@ public final class GrindstoneStation implements DynamicStation {
         boolean hasBottom = bottom != null && !bottom.isEmpty();
 
         if (hasTop && hasBottom) {
-            if (top.getType() != bottom.getType() || top.getType().getMaxDurability() <= 0) {
-                return null; // only damageable items of one material merge
+            if (top.getType() != bottom.getType()) {
+                return null; // can't merge different items
+            }
+            // Only damageable items merge; they are repaired by their combined durability
+            int maxDur = top.getType().getMaxDurability();
+            if (maxDur <= 0) {
+                return null;
             }
             ItemStack res = top.clone();
             stripEnchantments(res);
-
-            // For durability items, repair them
-            int maxDur = res.getType().getMaxDurability();
-            if (maxDur > 0) {
-                int durTop = maxDur - top.getDurability();
-                int durBottom = maxDur - bottom.getDurability();
-                int bonus = (int) (maxDur * 0.05); // 5% bonus
-                int newDur = Math.min(maxDur, durTop + durBottom + bonus);
-                res.setDurability((short) (maxDur - newDur));
-            }
+            int durTop = maxDur - top.getDurability();
+            int durBottom = maxDur - bottom.getDurability();
+            int bonus = (int) (maxDur * 0.05); // 5% bonus
+            int newDur = Math.min(maxDur, durTop + durBottom + bonus);
+            res.setDurability((short) (maxDur - newDur));
             return res;
         } else {
             // Only one item provided. Can we grindstone it?
