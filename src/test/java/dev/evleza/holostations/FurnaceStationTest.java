@@ -153,8 +153,7 @@ class FurnaceStationTest {
     void cookedOutputComesBackAfterACrashAndCanStillBeTaken(Material type) {
         Block block = ignited(type, new ItemStack(Material.BEEF, 3), new ItemStack(Material.COAL, 1));
         host.tick(2 * cookingTime(type));
-        host.server.getPluginManager().crashPlugin(host.plugin);
-        host.enableFreshPlugin();
+        host.crashAndEnableAgain();
         host.tick(7);
         assertEquals("2 x COOKED_BEEF", String.valueOf(host.preview(block)));
         host.rightClick(host.part(block, EntityKind.RESULT_HIT, -1));

@@ -47,6 +47,12 @@ final class Host {
         return plugin;
     }
 
+    /** The plug-in stops without its onDisable, as in a server crash, and a fresh one is enabled. */
+    void crashAndEnableAgain() {
+        server.getPluginManager().crashPlugin(plugin);
+        enableFreshPlugin();
+    }
+
     void tick(int ticks) {
         server.tick(ticks);
     }

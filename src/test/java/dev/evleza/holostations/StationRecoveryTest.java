@@ -41,11 +41,6 @@ class StationRecoveryTest {
         return List.of(table, furnace, smoker, grindstone);
     }
 
-    private void crashAndEnableAgain() {
-        host.server.getPluginManager().crashPlugin(host.plugin);
-        host.enableFreshPlugin();
-    }
-
     private void assertRecovered(List<Block> stations) {
         for (Block block : stations) {
             assertNotNull(host.plugin.stationManager.getByBlock(block), block.getType().name());
@@ -61,7 +56,7 @@ class StationRecoveryTest {
     @Test
     void stationsComeBackAfterEnableAndAnswerClicks() {
         List<Block> stations = fourStations();
-        crashAndEnableAgain();
+        host.crashAndEnableAgain();
         host.tick(6);
         assertNull(host.plugin.stationManager.getByBlock(stations.get(0)));
         host.tick(1);
@@ -77,7 +72,7 @@ class StationRecoveryTest {
     @Test
     void stationsComeBackOneTickAfterTheirChunksEntitiesLoad() {
         List<Block> stations = fourStations();
-        crashAndEnableAgain();
+        host.crashAndEnableAgain();
         host.call(new EntitiesLoadEvent(stations.get(0).getChunk()));
         assertNull(host.plugin.stationManager.getByBlock(stations.get(0)));
         host.tick(1);
@@ -103,7 +98,7 @@ class StationRecoveryTest {
         replaced.setType(Material.STONE);
         int keptParts = host.partsOf(kept).size();
 
-        crashAndEnableAgain();
+        host.crashAndEnableAgain();
         host.tick(7);
         for (Block block : List.of(badKey, unknownWorld, noHitbox, noFurnaceDisplay, noSmokerDisplay, replaced)) {
             assertNull(host.plugin.stationManager.getByBlock(block));
